@@ -81,7 +81,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         hourglass = BookReaderMidlet.loadImage("/hourglass.png");  // Load loading spinner
 
         // Allocate page buffer (twice the configured chunk size)
-        buffer = new byte[BookReaderMidlet.getInt("", 0) << 1];
+        buffer = new byte[BookReaderMidlet.getInt("chunk", 0) << 1];
         mode = -1;
         autoInterval = BookReaderMidlet.getInt("as_int", 10000);  // Default: 10 seconds
         autoType = BookReaderMidlet.getInt("as_type", 0);  // Default: scroll by line
@@ -104,13 +104,13 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
         bookName = s;
         // Load book-specific settings
-        layout.wide = BookReaderMidlet.getString(bookName + "") != null;  // Two-byte character mode
+        layout.wide = BookReaderMidlet.getString(bookName + "wide") != null;  // Two-byte character mode
         layout.rtl = BookReaderMidlet.getString(bookName + "rtl") != null; // Right-to-left text
-        layout.lastPos = BookReaderMidlet.getInt(bookName + "", 0);
+        layout.lastPos = BookReaderMidlet.getInt(bookName + "lpos", 0);
         layout.relayout(false);  // Initialize text layout
 
-        lineSpacing = BookReaderMidlet.getInt(bookName + "", 10);         // Line spacing
-        totalLength = BookReaderMidlet.getInt(bookName + "", 0) -         // Total length minus
+        lineSpacing = BookReaderMidlet.getInt(bookName + "spacing", 10);         // Line spacing
+        totalLength = BookReaderMidlet.getInt(bookName + "to", 0) -         // Total length minus
                 BookReaderMidlet.getInt(bookName + "from", 0);            // From offset
 
         // Reset position tracking
@@ -127,7 +127,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         reloadPage();      // Refresh display
         nextPage = prevPage = -1;  // Invalidate page boundaries
 
-        backlightSetting = BookReaderMidlet.getInt("", 0);
+        backlightSetting = BookReaderMidlet.getInt("light", 0);
         updateBacklight();  // Apply backlight settings
     }
     
@@ -136,7 +136,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
      * The input is numeric only if the stored code consists of digits.
      */
     public final void showNumberPrompt() {
-        String s = BookReaderMidlet.getString("");  // Get stored code
+        String s = BookReaderMidlet.getString("code");  // Get stored code
         int constraints = 65538;  // TextField.PASSWORD | TextField.NUMERIC
 
         // Check whether the stored code is all digits
@@ -166,10 +166,10 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
             if(dialogType == 1) {
                 // Code entry dialog
                 if((textbox.getConstraints() & 65536) != 0) {
-                    if(textbox.getString().equals(BookReaderMidlet.getString(""))) {
+                    if(textbox.getString().equals(BookReaderMidlet.getString("code"))) {
                         // Correct code - return to main interface
                         BookReaderMidlet.display.setCurrent(bookName == null ? (Displayable) BookReaderMidlet.menuList : this);
-                        backlightSetting = BookReaderMidlet.getInt("", 0);
+                        backlightSetting = BookReaderMidlet.getInt("light", 0);
                         updateBacklight();
                     } else {
                         if(((Displayable) (textbox)).getTitle().equals(BookReaderMidlet.titlePrompt)) {
@@ -183,11 +183,11 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 } else if(textbox.getString().equals("123")) {
                     // Fixed code typed in the numeric dialog
-                    if(BookReaderMidlet.getString("") != null) {
+                    if(BookReaderMidlet.getString("code") != null) {
                         showNumberPrompt();
                     } else {
                         BookReaderMidlet.display.setCurrent(this);
-                        backlightSetting = BookReaderMidlet.getInt("", 0);
+                        backlightSetting = BookReaderMidlet.getInt("light", 0);
                         updateBacklight();
                     }
                 }
@@ -421,14 +421,14 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         // Calculate margins for text area
         int marginLeft = BookReaderMidlet.getInt("mgleft", 0);    // left
         int marginRight = BookReaderMidlet.getInt("mgright", 0);  // right
-        int marginTop = BookReaderMidlet.getInt("", 0);    // up
+        int marginTop = BookReaderMidlet.getInt("mgtop", 0);    // up
         int marginBottom = BookReaderMidlet.getInt("mgbottom", 0);// down
 
         // Determine what status information to show
         int statusBarMode;
         if(infoUntil != 0) statusBarMode = 2;  // Message shown
         else if(mode == 2) statusBarMode = 0;  // Menu mode - line bar
-        else if(mode != 0 || (!showStatus && BookReaderMidlet.getString("") != null)) statusBarMode = 3;
+        else if(mode != 0 || (!showStatus && BookReaderMidlet.getString("sbhide") != null)) statusBarMode = 3;
         else statusBarMode = BookReaderMidlet.getInt("sbpos", 0);
 
         byte[] settings = layout.settings;
@@ -556,11 +556,11 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         if(layout.settings[3] == 1 || layout.settings[3] == 2) {
             int t = x;
             if(layout.settings[3] == 1) {
-                x = screenWidth - y - ww - 1;
+                x = screenWidth - y - hh - 1;
                 y = t;
             } else {
                 x = y;
-                y = screenHeight - t - hh - 1;
+                y = screenHeight - t - ww - 1;
             }
             int tt = hh;
             hh = ww;
@@ -672,20 +672,20 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         }
         // Use the raw code for digit, # and * keys unless they map to a game action
         if(((keyCode >= 48 && keyCode <= 57) || keyCode == KEY_POUND || keyCode == KEY_STAR) &&
-                (BookReaderMidlet.getString("") != null || action == 0 || action > 8)) {
+                (BookReaderMidlet.getString("rawkeys") != null || action == 0 || action > 8)) {
             action = keyCode;
         }
 
         // Map action to verb ID
         String s;
         if(mode == 2 && action >= '0' && action <= '9')
-            s = "";
+            s = "0123456789";
         else if(layout.settings[3] == 0)
-            s = "";
+            s = "0123456789*#\b\5\1\2\6";
         else if(layout.settings[3] == 1)
-            s = "";
+            s = "0123456789*#\b\6\5\1\2";
         else
-            s = "";
+            s = "0123456789*#\b\1\2\6\5";
         int verbId = s.indexOf(action);
 
         // Get action for key code
@@ -715,13 +715,13 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
             if(verb_id.startsWith("item.")) {
                 // Direct menu entry activation
                 selectEntry(Integer.parseInt(verb_id.substring(5)));
-            } else if(verb_id.equals("")) {
+            } else if(verb_id.equals("up")) {
                 scrollLines(false);
             } else if(verb_id.equals("down")) {
                 turnPage(false);
             } else if(verb_id.equals("pgup")) {
                 scrollLines(true);
-            } else if(verb_id.equals("")) {
+            } else if(verb_id.equals("pgdn")) {
                 turnPage(true);
             } else if(verb_id.equals("select")) {
                 // Open settings menu
@@ -804,8 +804,8 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
      */
     private void applySettings() {
         layout.maxLines = BookReaderMidlet.getInt("tibrcnt", 2);
-        layout.skipBlank = BookReaderMidlet.getString("") != null;
-        layout.hideInfo = BookReaderMidlet.getString("") != null;
+        layout.skipBlank = BookReaderMidlet.getString("skipblank") != null;
+        layout.hideInfo = BookReaderMidlet.getString("hideinfo") != null;
     }
     
     /**
@@ -878,10 +878,10 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         applySettings();
 
         // Store the layout's saved value for this book
-        BookReaderMidlet.putInt(bookName + "", layout.lastPos);
+        BookReaderMidlet.putInt(bookName + "lpos", layout.lastPos);
 
         // Restore layout settings for this book
-        layout.wide = BookReaderMidlet.getString(bookName + "") != null;
+        layout.wide = BookReaderMidlet.getString(bookName + "wide") != null;
         layout.wrapMode = BookReaderMidlet.getInt("wrap", 2);
         mode = 0;  // Return to reading mode
 
@@ -1040,13 +1040,13 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
                 showMessage(backlightSetting == 0 ? BookReaderMidlet.labelOff :
                         (backlightSetting == 1 ? BookReaderMidlet.labelOn : BookReaderMidlet.labelAuto));
                 updateBacklight();
-                BookReaderMidlet.putInt("", backlightSetting);
+                BookReaderMidlet.putInt("light", backlightSetting);
             }
         } else if(menuId == 5) {
             // Status bar settings
             stopAutorun = false;
             if(menuItem >= 3 && addr != 27) {
-                if(addr == 26) BookReaderMidlet.putString("", "");
+                if(addr == 26) BookReaderMidlet.putString("sbhide", "");
                 else if(addr == 28) showStatus = true;
             } else {
                 int sbpos = addr != 27 ? menuItem : BookReaderMidlet.getInt("sbpos", 0) + 1;
@@ -1110,7 +1110,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
             stopAutorun = false;
             StringBuffer diag = new StringBuffer();
             int from = BookReaderMidlet.getInt(bookName + "from", 0);
-            int last = BookReaderMidlet.getInt(bookName + "", 0);
+            int last = BookReaderMidlet.getInt(bookName + "to", 0);
             int total = BookReaderMidlet.getInt(bookName + "total", 0);
 
             diag.append(timeString()).append('\n');
@@ -1131,7 +1131,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         } else if(addr == 50) {
             // Toggle line spacing
             lineSpacing = (lineSpacing == 10 ? 13 : 10);
-            BookReaderMidlet.putInt(bookName + "", lineSpacing);
+            BookReaderMidlet.putInt(bookName + "spacing", lineSpacing);
         } else if(addr == 43) {
             // Force relayout
             try {
@@ -1143,9 +1143,9 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
                 busy = false;
             }
         } else if(addr == 46) {
-            BookReaderMidlet.putString("", "");
+            BookReaderMidlet.putString("skipblank", "");
         } else if(addr == 47) {
-            BookReaderMidlet.putString("", "");
+            BookReaderMidlet.putString("hideinfo", "");
         } else if(addr == 48) {
             BookReaderMidlet.putString("incbotln", "");
         } else if(addr == 49) {
