@@ -1,4 +1,7 @@
 import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -12,7 +15,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the real BookReaderMidlet in MicroEmulator's headless mode and drives it
- * the way the emulator does: key codes of its default device, commands, paint.
+ * the way the emulator does: key codes of its default device, commands, paint,
+ * each on the emulator's event thread, where it paints the canvas too.
  */
 class Driver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -36,18 +40,74 @@ class Driver {
     static void openBook(int n) {
         start(true);
         select(n);
+        showing(ReaderCanvas.class);
     }
 
-    /** Presses and releases a key on the screen as painted (paint finds where the next page starts). */
+    /** Runs an action on the emulator's event thread and waits for it. */
+    static void run(Runnable action) {
+        CompletableFuture<Void> done = new CompletableFuture<Void>();
+        BookReaderMidlet.display.callSerially(() -> {
+            try {
+                action.run();
+                done.complete(null);
+            } catch(Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        try {
+            done.get(5, TimeUnit.SECONDS);
+        } catch(ExecutionException e) {
+            throw new AssertionError(e.getCause());
+        } catch(Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses a key on the screen as painted (paint finds where the next page starts). */
+    static void press(int code) {
+        run(() -> {
+            canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+            canvas.keyPressed(code);
+        });
+    }
+
+    static void release(int code) {
+        run(() -> canvas.keyReleased(code));
+    }
+
+    /** Reads the layout setting again and opens the open book anew, as the reader does at its start. */
+    static void reopen() {
+        run(() -> {
+            canvas.layout.relayout(true);
+            canvas.openBook(canvas.bookName);
+        });
+    }
+
     static void key(int code) {
-        paint();
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
+        press(code);
+        release(code);
     }
 
     /** Presses the keys of digits, '*' and '#'. */
     static void keys(String s) {
         for(int i = 0; i < s.length(); i++) key(s.charAt(i));
+    }
+
+    /** Opens the menu by the left soft key (fire stops auto-scroll first) and presses the items' keys. */
+    static void menu(String items) {
+        key(SOFT_LEFT);
+        keys(items);
+    }
+
+    /** Reads one of the canvas's private int fields. */
+    static int field(String name) {
+        try {
+            java.lang.reflect.Field f = ReaderCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(canvas);
+        } catch(ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Displayable current() {
@@ -67,22 +127,29 @@ class Driver {
     }
 
     static void select(int index) {
-        BookReaderMidlet.menuList.setSelectedIndex(index, true);
-        canvas.commandAction(List.SELECT_COMMAND, BookReaderMidlet.menuList);
+        run(() -> {
+            BookReaderMidlet.menuList.setSelectedIndex(index, true);
+            canvas.commandAction(List.SELECT_COMMAND, BookReaderMidlet.menuList);
+        });
+    }
+
+    /** Gives the screen on the display a command. */
+    static void command(Command command) {
+        Displayable screen = current();
+        run(() -> canvas.commandAction(command, screen));
     }
 
     /** Types into the dialog on screen and gives it the command. */
     static void answer(String text, Command command) {
-        TextBox box = (TextBox)current();
-        box.setString(text);
-        canvas.commandAction(command, box);
+        ((TextBox)current()).setString(text);
+        command(command);
     }
 
     /** Paints the canvas; returns its pixels, a row after the other, as 0xRRGGBB. */
     static int[] paint() {
         int w = canvas.getWidth(), h = canvas.getHeight();
         Image image = Image.createImage(w, h);
-        canvas.paint(image.getGraphics());
+        run(() -> canvas.paint(image.getGraphics()));
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, 0, 0, w, h);
         for(int i = 0; i < rgb.length; i++) rgb[i] &= 0xffffff;

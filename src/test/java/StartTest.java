@@ -57,7 +57,8 @@ public class StartTest extends Driver {
 
         key(FIRE);
         keys("41");
-        canvas.commandAction(BookReaderMidlet.cmdReturn, list());
+        list();
+        command(BookReaderMidlet.cmdReturn);
         showing(ReaderCanvas.class);
         assertEquals(1110, canvas.position);
     }
@@ -77,14 +78,15 @@ public class StartTest extends Driver {
     public void exitFromTheMenuAndFromTheBookList() {
         openBook(0);
         key(FIRE);
-        keys("0");
+        press('0');
         await(() -> !running());
 
         start(false);  // the book read last opens again
         showing(ReaderCanvas.class);
         key(FIRE);
         keys("42");
-        canvas.commandAction(BookReaderMidlet.cmdExit, list());
+        list();
+        command(BookReaderMidlet.cmdExit);
         await(() -> !running());
     }
 
