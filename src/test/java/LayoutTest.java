@@ -47,7 +47,7 @@ public class LayoutTest extends Driver {
     }
 
     @Test
-    public void wrapModesBreakWhereTheyShould() {
+    public void wrapModesAndSkipBlankBreakWhereTheyShould() {
         openBook(0);
         String text = "aaa bbb ccc\nddd";
         assertArrayEquals(new String[] {"aaa bbb c", "ddd"}, lines(text, 0, "aaa bbb c"));
@@ -57,11 +57,7 @@ public class LayoutTest extends Driver {
         assertArrayEquals(new String[] {"aaa\nbbb c", "cc", "", "ddd"}, lines(paragraphs, 3, "aaa bbb c"));
         assertArrayEquals(new String[] {"aaa\nbbb", "ccc", "", "ddd"}, lines(paragraphs, 4, "aaa bbb c"));
         assertArrayEquals(new String[] {"w", "o", "r", "d"}, lines("word", 2, ""));  // a character a line at least
-    }
 
-    @Test
-    public void skipBlankShortensRunsOfNewlines() {
-        openBook(0);
         canvas.layout.maxLines = 2;
         assertEquals(6, lines("a\n\n\n\n\nb", 2, "www").length);
         canvas.layout.skipBlank = true;

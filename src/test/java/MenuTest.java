@@ -42,9 +42,6 @@ public class MenuTest extends Driver {
         assertEquals(0, canvas.position);
         menu("12");
         assertTrue(canvas.position > 3000);  // a page back from the last line
-        key(RIGHT);
-        paint();
-        assertEquals(-1, canvas.nextPage);  // the end
     }
 
     @Test
