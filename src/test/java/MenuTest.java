@@ -51,12 +51,14 @@ public class MenuTest extends Driver {
         assertEquals("1000", canvas.infoText);
         menu("33");
         assertEquals("2000", canvas.infoText);
+        keys("*");  // stops it: it scrolled by line meanwhile
+        assertFalse(canvas.autoRunning);
+        paint();
+        int next = canvas.nextPage;
         menu("34");  // by page
         assertTrue(canvas.autoRunning);
-        int next = canvas.nextPage;
         await(() -> canvas.position == next);
         keys("*");
-        assertFalse(canvas.autoRunning);
         menu("31");
         assertTrue(canvas.autoRunning);
         menu("36");  // no movement
