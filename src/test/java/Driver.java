@@ -28,7 +28,7 @@ class Driver {
         if(canvas != null && running()) BookReaderMidlet.midlet.destroyApp(true);
         if(fresh) delete(new File(System.getProperty("user.home"), ".microemulator"));
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "BookReaderMidlet"});
-        await(() -> MIDletBridge.getCurrentMIDlet() == BookReaderMidlet.midlet && current() != null);
+        await(() -> running() && current() != null);
         canvas = BookReaderMidlet.canvas;
     }
 
