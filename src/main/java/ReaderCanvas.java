@@ -319,13 +319,13 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
             int chunkSize = buffer.length >> 1;
             int chunk = pos / chunkSize;
             InputStream is = getClass().getResourceAsStream("/" + bookName + chunk);
-            actuallyLoaded += is.read(buffer, from, chunkSize);
+            for(int n; actuallyLoaded < chunkSize && (n = is.read(buffer, from + actuallyLoaded, chunkSize - actuallyLoaded)) > 0; ) actuallyLoaded += n;
 
             // Handle multi-chunk reads
             if(len > chunkSize && actuallyLoaded == chunkSize) {
                 is.close();
                 is = getClass().getResourceAsStream("/" + bookName + (chunk + 1));
-                actuallyLoaded += is.read(buffer, from + chunkSize, chunkSize);
+                for(int n; actuallyLoaded < chunkSize << 1 && (n = is.read(buffer, from + actuallyLoaded, (chunkSize << 1) - actuallyLoaded)) > 0; ) actuallyLoaded += n;
             }
             is.close();
         } catch(Exception e) {
@@ -592,7 +592,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
                     if(autoRunning && nextAutoTime < t) {
                         // Calculate next scroll time
                         nextAutoTime = t + (autoType == 1 ? autoInterval : (autoInterval / (pageHeight / layout.lineHeight)));
-                        if(autoType != 2) turnPage(autoType == 1);
+                        if(autoType != 2) BookReaderMidlet.display.callSerially(new Runnable() { public void run() { turnPage(autoType == 1); } });
                         if(backlightSetting == 1) updateBacklight();
                         repaint();
                     }
@@ -815,6 +815,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean encodeText(String s, byte vbuf[], int vln) {
         String escaping = new String(PageLayout.escapeTable);
         boolean valid5Bit = true;
+        for(int i = 0; i < s.length(); i++) if(s.charAt(i) > 255) valid5Bit = false;
 
         for(int i = 0; i < s.length(); i++) {
             if(valid5Bit) {

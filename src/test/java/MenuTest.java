@@ -58,6 +58,12 @@ public class MenuTest extends Driver {
         menu("34");  // by page
         assertTrue(canvas.autoRunning);
         await(() -> canvas.position == next);
+        paint();
+        run(() -> {  // the page stays put while the event thread paints or scrolls
+            long end = System.currentTimeMillis() + 3000;
+            await(() -> System.currentTimeMillis() > end);
+            assertEquals(next, canvas.position);
+        });
         keys("*");
         menu("31");
         assertTrue(canvas.autoRunning);
