@@ -137,12 +137,12 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
      */
     public final void showNumberPrompt() {
         String s = BookReaderMidlet.getString("code");  // Get stored code
-        int constraints = 65538;  // TextField.PASSWORD | TextField.NUMERIC
+        int constraints = TextField.PASSWORD | TextField.NUMERIC;
 
         // Check whether the stored code is all digits
         for(int i = 0; i < s.length(); i++)
             if(s.charAt(i) < '0' || s.charAt(i) > '9') {
-                constraints -= 2;  // Remove numeric constraint
+                constraints -= TextField.NUMERIC;
                 break;
             }
 
@@ -165,7 +165,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
             if(dialogType == 1) {
                 // Code entry dialog
-                if((textbox.getConstraints() & 65536) != 0) {
+                if((textbox.getConstraints() & TextField.PASSWORD) != 0) {
                     if(textbox.getString().equals(BookReaderMidlet.getString("code"))) {
                         // Correct code - return to main interface
                         BookReaderMidlet.display.setCurrent(bookName == null ? (Displayable) BookReaderMidlet.menuList : this);
@@ -285,7 +285,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     public static String timeString() {
         StringBuffer timeBuffer = new StringBuffer();
         Calendar c = Calendar.getInstance();
-        int h = c.get(11);  // Hour (0-23)
+        int h = c.get(Calendar.HOUR_OF_DAY);
 
         // Convert to 12-hour format if AM/PM mode enabled
         if(h > 12 && BookReaderMidlet.getString("ampm") != null)
@@ -295,7 +295,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         timeBuffer.append(h);
         timeBuffer.append(':');
 
-        int m = c.get(12);  // Minute (0-59)
+        int m = c.get(Calendar.MINUTE);
         if(m < 10) timeBuffer.append('0');
         timeBuffer.append(m);
 
@@ -414,7 +414,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
         if(busy && hourglass != null) {
             // Show loading indicator
-            g.drawImage(hourglass, screenWidth>>1, screenHeight>>1, 3);
+            g.drawImage(hourglass, screenWidth>>1, screenHeight>>1, Graphics.HCENTER|Graphics.VCENTER);
             return;
         }
 
@@ -537,9 +537,9 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
                 drawBar(g, textWidth1, by, rw - textWidth1 - 1, layout.lineHeight - 1, false);
                 drawBar(g, textWidth1, by, (rw - textWidth1) * position / totalLength - 1, layout.lineHeight, true);
             } else { // line bar
-                g.setStrokeStyle(1);
+                g.setStrokeStyle(Graphics.DOTTED);
                 g.drawLine(x0, y0, x1, y1);
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
                 int p = (x1 - x0 + y1 - y0) * position / totalLength;
                 if(x0 != x1) x1 = x0 + p;
                 else y1 = y0 + p;
@@ -655,7 +655,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
                 if(keyCode == KEY_POUND) reloadPage(); //close help page
                 else showInput(BookReaderMidlet.keyLabel+keyCode+'\n'+BookReaderMidlet.helpText, 0, false);
             } else {
-                if(inputKind == 2 && keyCode >= 48 && keyCode <= 57)
+                if(inputKind == 2 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
                     ;
                 reloadPage();
             }
@@ -671,7 +671,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         } catch(Exception e) {
         }
         // Use the raw code for digit, # and * keys unless they map to a game action
-        if(((keyCode >= 48 && keyCode <= 57) || keyCode == KEY_POUND || keyCode == KEY_STAR) &&
+        if(((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_POUND || keyCode == KEY_STAR) &&
                 (BookReaderMidlet.getString("rawkeys") != null || action == 0 || action > 8)) {
             action = keyCode;
         }
@@ -987,7 +987,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
             if(keyCode < 12) {
                 // Quick access by hint key
                 newItem = -1;
-                int hint = keyCode == 11 ? KEY_POUND : keyCode == 10 ? KEY_STAR : keyCode > 9 ? -1 : keyCode + 48;
+                int hint = keyCode == 11 ? KEY_POUND : keyCode == 10 ? KEY_STAR : keyCode > 9 ? -1 : keyCode + KEY_NUM0;
 
                 // Find menu item with this hint character
                 if(hint >= 0)
