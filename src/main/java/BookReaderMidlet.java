@@ -9,7 +9,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
@@ -79,7 +78,7 @@ public class BookReaderMidlet extends MIDlet {
         if(last != null) canvas.openBook(last);
         else showList();
         if(getString("code") != null) canvas.showNumberPrompt();
-        else display.setCurrent(last != null ? (Displayable)canvas : menuList);
+        else display.setCurrent(last != null ? canvas : menuList);
     }
 
     protected void pauseApp() {
@@ -166,7 +165,7 @@ public class BookReaderMidlet extends MIDlet {
     static void putString(String key, String value) {
         if(value == null) settings.remove(key);
         else settings.put(key, value);
-        changes.put(key, value == null ? (Object)Boolean.FALSE : value);
+        changes.put(key, value == null ? Boolean.FALSE : value);
     }
 
     static void putInt(String key, int value) {

@@ -168,11 +168,11 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
                 if((textbox.getConstraints() & TextField.PASSWORD) != 0) {
                     if(textbox.getString().equals(BookReaderMidlet.getString("code"))) {
                         // Correct code - return to main interface
-                        BookReaderMidlet.display.setCurrent(bookName == null ? (Displayable) BookReaderMidlet.menuList : this);
+                        BookReaderMidlet.display.setCurrent(bookName == null ? BookReaderMidlet.menuList : this);
                         backlightSetting = BookReaderMidlet.getInt("light", 0);
                         updateBacklight();
                     } else {
-                        if(((Displayable) (textbox)).getTitle().equals(BookReaderMidlet.titlePrompt)) {
+                        if(textbox.getTitle().equals(BookReaderMidlet.titlePrompt)) {
                             // Wrong code on first try - ask again with the other title
                             textbox.setString("");
                             textbox.setTitle(BookReaderMidlet.titleDefault);
@@ -627,8 +627,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         if(backlightSetting == 0) {
             return;
         }
-        boolean lightOn = (backlightSetting == 1);
-        BookReaderMidlet.display.flashBacklight(lightOn ? 60000 : 0);
+        BookReaderMidlet.display.flashBacklight(backlightSetting == 1 ? 60000 : 0);
     }
 
     // key processing
@@ -906,7 +905,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         // Calculate menu data offset in tableData array
         menuOffset = 3 + tableData[1] + tableData[2] + tableData[3 + tableData[1] + menuId];
 
-        menuScroll = 0;;
+        menuScroll = 0;
         menuItem = selectedItem;
 
         // Configure layout for menu display
@@ -1191,9 +1190,8 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
         g.setFont(layout.font);
         if(orientation != 0) {
-            int l = pageHeight;
             if(orientation == 1) {
-                pos = l - layout.lineTop;
+                pos = pageHeight - layout.lineTop;
                 ln = -ln;
             } else {
                 pos = 0;
