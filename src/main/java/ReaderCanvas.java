@@ -40,7 +40,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     int mode;                            // Current display mode: 0=reading, 2=menu, 3=text overlay
     byte[] encodeBuffer = new byte[2000]; // Buffer for encoded overlay text
     boolean quickDismiss;                // Whether releasing a key closes the overlay
-    int inputKind;                       // Overlay type (0=help, 2=diagnostic info)
+    int overlayKind;                     // Overlay type (0=help, 2=diagnostic info)
     
     Thread thread;                       // Background thread for auto-scroll functionality
     int autoType;                        // Auto-scroll type: 1=by page, 2=no movement, others=by line
@@ -50,7 +50,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     static Object lock = null;           // Unused
     static int backlightSetting;         // Backlight mode: 0=off, 1=permanent, 2=auto
     int nextPage;                        // Absolute position where the next page starts
-    int prevPage;                        // Absolute position of the line after the first one on screen
+    int nextLine;                        // Absolute position of the line after the first one on screen
     Image hourglass;                     // Loading indicator image
     boolean busy;                        // Whether performing background operation
     static short[] tableData;            // Settings menu data organized by tables
@@ -125,7 +125,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         BookReaderMidlet.putString("lasttext", bookName);
 
         reloadPage();      // Refresh display
-        nextPage = prevPage = -1;  // Invalidate page boundaries
+        nextPage = nextLine = -1;  // Invalidate page boundaries
 
         backlightSetting = BookReaderMidlet.getInt("light", 0);
         updateBacklight();  // Apply backlight settings
@@ -218,8 +218,8 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
                     openBook("" + BookReaderMidlet.menuList.getSelectedIndex() + ".");
                 } else {
                     // Entry selection: jump to the stored position
-                    String s1 = BookReaderMidlet.getString(bookName + BookReaderMidlet.menuList.getSelectedIndex());
-                    seekTo(Integer.parseInt(s1.substring(0, s1.indexOf(":"))));
+                    String entry = BookReaderMidlet.getString(bookName + BookReaderMidlet.menuList.getSelectedIndex());
+                    seekTo(Integer.parseInt(entry.substring(0, entry.indexOf(":"))));
                 }
                 BookReaderMidlet.display.setCurrent(this);
             }
@@ -477,7 +477,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         drawText(g);
         if(mode == 0) {
             // Convert line positions to absolute book positions
-            if(prevPage >= 0) prevPage += pageStart;
+            if(nextLine >= 0) nextLine += pageStart;
             if(nextPage >= 0) nextPage += pageStart;
         } else if(mode == 2) {
             // Draw menu selection bar
@@ -498,13 +498,13 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
 
             int rotation = orientation < 2 ? orientation : 5 - orientation;
 
-            int wt = ((statusBarMode == 0 ? 1 : 3) + rotation) % 4;  // start corner
-            int at = (2 + rotation) % 4; // end corner
+            int startCorner = ((statusBarMode == 0 ? 1 : 3) + rotation) % 4;
+            int endCorner = (2 + rotation) % 4;
 
-            x0 = wt == 0 || wt == 3 ? 0 : screenWidth - 1;
-            x1 = at == 0 || at == 3 ? 0 : screenWidth - 1;
-            y0 = wt == 0 || wt == 1 ? 0 : screenHeight - 1;
-            y1 = at == 0 || at == 1 ? 0 : screenHeight - 1;
+            x0 = startCorner == 0 || startCorner == 3 ? 0 : screenWidth - 1;
+            x1 = endCorner == 0 || endCorner == 3 ? 0 : screenWidth - 1;
+            y0 = startCorner == 0 || startCorner == 1 ? 0 : screenHeight - 1;
+            y1 = endCorner == 0 || endCorner == 1 ? 0 : screenHeight - 1;
 
             if(statusBarMode == 2) {
                 // Draw text-based info bar
@@ -514,16 +514,16 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
                 int textX = 0;
                 int textY = screenHeight - layout.lineHeight;
 
-                int textWidth1;  // text width
+                int infoWidth;
                 if(settings[0] != 0) {  // native font drawing
                     g.drawChars(text, 0, text.length, 0, screenHeight - 1, Graphics.BOTTOM|Graphics.LEFT);
-                    textWidth1 = layout.font.charsWidth(text, 0, text.length);
+                    infoWidth = layout.font.charsWidth(text, 0, text.length);
                 } else { // drawn by the layout, rotated as needed
                     if(orientation == 0)
                         textX = textY;
                     else if(orientation == 2)
                         textX = screenWidth - layout.lineHeight;
-                    textWidth1 = layout.drawString(g, text, 0, text.length, 0, textX, (orientation == 0 ? screenWidth : screenHeight), layout.lineHeight);
+                    infoWidth = layout.drawString(g, text, 0, text.length, 0, textX, (orientation == 0 ? screenWidth : screenHeight), layout.lineHeight);
                     g.setClip(0, 0, screenWidth, screenHeight);  //on full area
                 }
 
@@ -534,8 +534,8 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
                     rh = screenWidth;   // effective height
                 }
                 int by = rh - layout.lineHeight;  // bar
-                drawBar(g, textWidth1, by, rw - textWidth1 - 1, layout.lineHeight - 1, false);
-                drawBar(g, textWidth1, by, (rw - textWidth1) * position / totalLength - 1, layout.lineHeight, true);
+                drawBar(g, infoWidth, by, rw - infoWidth - 1, layout.lineHeight - 1, false);
+                drawBar(g, infoWidth, by, (rw - infoWidth) * position / totalLength - 1, layout.lineHeight, true);
             } else { // line bar
                 g.setStrokeStyle(Graphics.DOTTED);
                 g.drawLine(x0, y0, x1, y1);
@@ -650,11 +650,11 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         infoUntil = 0;
         if(mode == 3) {
             // Handle overlay text display
-            if(inputKind == 0) {
+            if(overlayKind == 0) {
                 if(keyCode == KEY_POUND) reloadPage(); //close help page
-                else showInput(BookReaderMidlet.keyLabel+keyCode+'\n'+BookReaderMidlet.helpText, 0, false);
+                else showOverlay(BookReaderMidlet.keyLabel+keyCode+'\n'+BookReaderMidlet.helpText, 0, false);
             } else {
-                if(inputKind == 2 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+                if(overlayKind == 2 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
                     ;
                 reloadPage();
             }
@@ -737,13 +737,13 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
      * Scrolls the text backwards.
      * Finds the start of the target line before the current position.
      *
-     * @param down true to go back a whole page, false for a single line
+     * @param wholePage true to go back a whole page, false for a single line
      */
-    private void scrollLines(boolean down) {
+    private void scrollLines(boolean wholePage) {
         if(position > 0) {
             int linesToScroll = 1;
 
-            if(down) {
+            if(wholePage) {
                 linesToScroll = pageHeight / layout.lineHeight;
                 // Handle partial lines
                 if(BookReaderMidlet.getString("incbotln") != null) {
@@ -755,7 +755,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             // Find the target line position
-            int pos1 = position;
+            int current = position;
             seekTo(position - 2000);  // Load some preceding text
 
             int[] linesPos = new int[linesToScroll];
@@ -766,16 +766,16 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
             for(; ; ) {
                 int linePos = layout.linePos + pageStart;
                 layout.nextLine(pageWidth);
-                if(layout.linePos + pageStart > pos1) {
+                if(layout.linePos + pageStart > current) {
                     // Found the line - position accordingly
                     int to_ix = linesLen - linesToScroll;
                     if(to_ix < 0)
                         to_ix = lfull ? linesPos.length + to_ix : 0;
 
-                    int pos2 = linesPos[to_ix];
+                    int target = linesPos[to_ix];
                     linesPos = null;  // Clear large array
                     System.gc();      // Free memory immediately
-                    seekTo(pos2);     // Jump to found position
+                    seekTo(target);     // Jump to found position
                     return;
                 }
                 if(linesLen >= linesPos.length) {
@@ -790,11 +790,11 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Moves forward using the positions found while drawing.
      *
-     * @param down true for the next page, false for the next line
+     * @param wholePage true for the next page, false for the next line
      */
-    private void turnPage(boolean down) {
+    private void turnPage(boolean wholePage) {
         if(nextPage != -1) {
-            seekTo(down ? nextPage : prevPage);
+            seekTo(wholePage ? nextPage : nextLine);
         }
     }
     
@@ -811,25 +811,25 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
      * Writes text into the buffer for the layout.
      * Returns true if the text was stored as two-byte characters.
      */
-    public static boolean encodeText(String s, byte vbuf[], int vln) {
+    public static boolean encodeText(String s, byte dest[], int offset) {
         String escaping = new String(PageLayout.escapeTable);
-        boolean valid5Bit = true;
-        for(int i = 0; i < s.length(); i++) if(s.charAt(i) > 255) valid5Bit = false;
+        boolean singleByte = true;
+        for(int i = 0; i < s.length(); i++) if(s.charAt(i) > 255) singleByte = false;
 
         for(int i = 0; i < s.length(); i++) {
-            if(valid5Bit) {
-                vbuf[vln++] = (byte)s.charAt(i);
+            if(singleByte) {
+                dest[offset++] = (byte)s.charAt(i);
             } else {
                 int p = escaping.indexOf(s.charAt(i));
                 if(p < 0) {
                     // Character not in escape table - store the text as two-byte characters
                     for(int j = 0; j < s.length(); j++) {
-                        vbuf[vln++] = (byte)(s.charAt(j) & 0xff);
-                        vbuf[vln++] = (byte)(s.charAt(j) >> 8);
+                        dest[offset++] = (byte)(s.charAt(j) & 0xff);
+                        dest[offset++] = (byte)(s.charAt(j) >> 8);
                     }
                     return true;
                 }
-                vbuf[vln++] = (byte)(p & 0xff);
+                dest[offset++] = (byte)(p & 0xff);
             }
         }
         return false;
@@ -857,10 +857,10 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
      * @param kind Type of overlay (0=help, 2=diagnostic info)
      * @param quickHide Whether releasing a key dismisses the overlay
      */
-    private void showInput(String s, int kind, boolean quickHide) {
+    private void showOverlay(String s, int kind, boolean quickHide) {
         quickDismiss = quickHide;
         mode = 3;  // Overlay display mode
-        inputKind = kind;
+        overlayKind = kind;
 
         // Encode text for proper display/layout
         applySettings();
@@ -949,18 +949,18 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
      * Index 16 moves down, 14 up, 15 goes to the parent menu,
      * 0-11 pick an item by its hint key, 12 and 13 activate the current item.
      *
-     * @param keyCode Verb index of the pressed key
+     * @param verbId Verb index of the pressed key
      */
-    private void handleMenuKey(int keyCode) {
-        if(keyCode == 16) {
+    private void handleMenuKey(int verbId) {
+        if(verbId == 16) {
             // Move selection down
             if(menuItem < tableData[menuOffset] - 1) menuItem++;
             else menuItem = 0;  // Wrap to top
-        } else if(keyCode == 14) {
+        } else if(verbId == 14) {
             // Move selection up
             if(menuItem > 0) menuItem--;
             else menuItem = tableData[menuOffset] - 1;  // Wrap to bottom
-        } else if(keyCode == 15) {
+        } else if(verbId == 15) {
             // Go back to parent menu
             if(menuId != 0) {
                 for(int i = 0; i < tableData[1]; i++) {
@@ -981,12 +981,12 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
             } else {
                 reloadPage();  // Exit menu at top level
             }
-        } else if(keyCode <= 12 || keyCode == 13) {
+        } else if(verbId <= 12 || verbId == 13) {
             int newItem = menuItem;
-            if(keyCode < 12) {
+            if(verbId < 12) {
                 // Quick access by hint key
                 newItem = -1;
-                int hint = keyCode == 11 ? KEY_POUND : keyCode == 10 ? KEY_STAR : keyCode > 9 ? -1 : keyCode + KEY_NUM0;
+                int hint = verbId == 11 ? KEY_POUND : verbId == 10 ? KEY_STAR : verbId > 9 ? -1 : verbId + KEY_NUM0;
 
                 // Find menu item with this hint character
                 if(hint >= 0)
@@ -1093,16 +1093,16 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
             if(s == null) {
                 processed = false;
             } else {
-                int bk = 0;
+                int bookIndex = 0;
                 if(addr == 9) {
                     // Remember current book number and close it
-                    bk = Integer.parseInt(bookName.substring(0, bookName.length() - 1));
+                    bookIndex = Integer.parseInt(bookName.substring(0, bookName.length() - 1));
                     bookName = null;
                     BookReaderMidlet.putString("lasttext", bookName);
                 }
                 BookReaderMidlet.midlet.showList();
                 if(addr == 9) // select the book we came from
-                    BookReaderMidlet.menuList.setSelectedIndex(bk, true);
+                    BookReaderMidlet.menuList.setSelectedIndex(bookIndex, true);
                 BookReaderMidlet.display.setCurrent(BookReaderMidlet.menuList);
             }
         } else if(addr == 67) {
@@ -1127,7 +1127,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
             String fiVer = System.getProperty("microedition.io.file.FileConnection.version");
             if(fiVer != null) diag.append("filecon:").append(fiVer).append('\n');
 
-            showInput(diag.toString(), 2, true);
+            showOverlay(diag.toString(), 2, true);
         } else if(addr == 50) {
             // Toggle line spacing
             lineSpacing = (lineSpacing == 10 ? 13 : 10);
@@ -1151,17 +1151,17 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         } else if(addr == 49) {
             BookReaderMidlet.putString("spareline", "");
         } else if(addr == 68) {
-            showInput(BookReaderMidlet.infoTitle + '\n' + BookReaderMidlet.helpText, 0, false);
+            showOverlay(BookReaderMidlet.infoTitle + '\n' + BookReaderMidlet.helpText, 0, false);
         } else if(menuId == 3) {
             // Auto-scroll settings
             stopAutorun = false;
-            int ds = BookReaderMidlet.getInt("as_step", 1000);  // delta step
+            int step = BookReaderMidlet.getInt("as_step", 1000);
 
             if(addr == 14) {
-                if(autoInterval > ds) autoInterval -= ds;
+                if(autoInterval > step) autoInterval -= step;
                 showMessage("" + autoInterval);
             } else if(addr == 15) {
-                if(autoInterval < 30000) autoInterval += ds;
+                if(autoInterval < 30000) autoInterval += step;
                 showMessage("" + autoInterval);
             } else if(addr == 17) autoType = 0;
             else if(addr == 16) autoType = 1;
@@ -1212,7 +1212,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         int init_skip = 0;
         if(mode == 0) {
             init_skip = (BookReaderMidlet.getString("spareline") != null ? 1 : 0);
-            nextPage = prevPage = -1;
+            nextPage = nextLine = -1;
         } else if(mode == 2) { //menu
             layout.setText(charTable, tableData[menuOffset + 1] +
                             tableData[menuOffset + 3 + (menuScroll << 1)],
@@ -1228,7 +1228,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
             if(llen < 0) break;
             if(llen > 0) layout.drawLine(g, llen, pos, pageWidth, pageHeight);
             if(mode == 0) {
-                if(prevPage == -1) prevPage = layout.linePos;
+                if(nextLine == -1) nextLine = layout.linePos;
 
                 if(linesCount == init_skip) {
                     nextPage = layout.linePos;

@@ -10,7 +10,7 @@ public class KeysTest extends Driver {
     public void pagesAndLinesTurnByKeysAlsoOnATurnedPage() {
         openBook(0);
         paint();
-        int next = canvas.nextPage, line2 = canvas.prevPage;
+        int next = canvas.nextPage, line2 = canvas.nextLine;
         key(DOWN);
         assertEquals(line2, canvas.position);
         key(UP);
@@ -24,7 +24,7 @@ public class KeysTest extends Driver {
         reopen();
         paint();
         next = canvas.nextPage;
-        line2 = canvas.prevPage;
+        line2 = canvas.nextLine;
         key(DOWN);  // along the lines: a page
         assertEquals(next, canvas.position);
         key(UP);
