@@ -671,7 +671,7 @@ public class ReaderCanvas extends Canvas implements Runnable, CommandListener {
         }
         // Use the raw code for digit, # and * keys unless they map to a game action
         if(((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_POUND || keyCode == KEY_STAR) &&
-                (BookReaderMidlet.getString("rawkeys") != null || action == 0 || action > 8)) {
+                (BookReaderMidlet.getString("rawkeys") != null || action == 0 || action > FIRE)) {
             action = keyCode;
         }
 
